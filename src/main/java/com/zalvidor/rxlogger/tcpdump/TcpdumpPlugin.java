@@ -254,7 +254,8 @@ public class TcpdumpPlugin extends RxLoggerPluginService {
 	
 	@Override
 	public String getPluginName() {
-		return "TCP Dump";
+		// Also the category of the plugin's PICK_PLUGIN filter, where aapt allows no space.
+		return "TcpDump";
 	}
 
 }
