@@ -25,7 +25,8 @@ public class DateTime extends LogModule
 
 		CSVBuilder row = new CSVBuilder();
 		Date now = new Date();
-		row.append(df.format(now));
+		// Newer locale data puts a comma between date and time, which would split the CSV column.
+		row.append(df.format(now).replace(",", ""));
 		
 		return row.toString();
 	}
