@@ -3,12 +3,16 @@
  * robolectric.properties. As Android does, an app whose target SDK is below 21 may bind and start
  * services by an implicit intent (an action alone), as the plugins do with the command runner's
  * action; Robolectric refuses such intents for every target. It also notes each startService,
- * stopService and binding, which Device delivers to the services' instances.
+ * stopService and binding, which Device delivers to the services' instances. A receiver that a
+ * service or activity registers gets that component as its context, as on a device.
  */
 package com.zalvidor.rxlogger.device;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Build;
 
@@ -20,6 +24,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -28,6 +34,9 @@ public class ShadowDeviceContextImpl extends ShadowContextImpl {
     static final Queue<Intent> started = new ConcurrentLinkedQueue<>();
     static final Queue<ComponentName> stopped = new ConcurrentLinkedQueue<>();
     static final Map<ServiceConnection, ComponentName> bound = new ConcurrentHashMap<>();
+    private static final Map<BroadcastReceiver, BroadcastReceiver> receivers = new ConcurrentHashMap<>();
+
+    @RealObject private Context context;
 
     @Override
     @Implementation
@@ -68,5 +77,28 @@ public class ShadowDeviceContextImpl extends ShadowContextImpl {
     protected void unbindService(ServiceConnection conn) {
         bound.remove(conn);
         super.unbindService(conn);
+    }
+
+    @Override
+    @Implementation
+    protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (receiver == null) {
+            return super.registerReceiver(null, filter);
+        }
+        Context outer = ReflectionHelpers.callInstanceMethod(context, "getOuterContext");
+        BroadcastReceiver inner = receivers.computeIfAbsent(receiver, r -> new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                r.onReceive(outer, intent);
+            }
+        });
+        return super.registerReceiver(inner, filter);
+    }
+
+    @Override
+    @Implementation
+    protected void unregisterReceiver(BroadcastReceiver receiver) {
+        BroadcastReceiver inner = receivers.remove(receiver);
+        super.unregisterReceiver(inner != null ? inner : receiver);
     }
 }
