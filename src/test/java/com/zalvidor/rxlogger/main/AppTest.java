@@ -23,7 +23,6 @@ public abstract class AppTest {
 
     @Before
     public void bootDevice() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         device = new Device();
     }
 
