@@ -45,6 +45,10 @@ public class PluginsTest extends AppTest {
         assertTrue(snapshot.startsWith("Date/Time: "));
         assertTrue(snapshot.contains("DEVICE: robolectric"));
         assertTrue(snapshot.contains("[dalvik.vm.stack-trace-file]: [target/device/anr/traces.txt]"));
+        // dumpsys goes through the privileged command runner; its output is read to its end
+        String[] rows = snapshot.split("\n");
+        int dumpsys = Arrays.asList(rows).indexOf("dumpsys meminfo -a");
+        assertFalse(rows[dumpsys + 1].isEmpty());
         assertTrue(device.runUntil(15000, () -> text(csv()).split("Created snapshot000.txt").length == 3));
         assertEquals(Arrays.asList("snapshot000.txt", "snapshot001.txt"), sorted(dir.list()));
     }
