@@ -1,16 +1,20 @@
 /*
  * The start command (see README): runs the app on the device stand-in. It starts MainActivity,
  * prints the screen, taps Start, lets the app run for -Dseconds=N seconds (default 15), taps Stop,
- * and prints the files written under the RxLogger folder and the lines of the CSV log.
+ * and prints the files written under the RxLogger folder and the lines of the CSV log. With
+ * -Dinterval=MS, config.xml on the device sets the main log interval before the app starts.
  */
 package com.zalvidor.rxlogger.device;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.zalvidor.rxlogger.main.MainActivity;
 import com.zalvidor.rxlogger.main.R;
+import com.zalvidor.rxlogger.main.RxLoggerService;
+import com.zalvidor.rxlogger.main.XMLConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +33,14 @@ public class RxLoggerDevice {
     public void run() throws IOException {
         int seconds = Integer.getInteger("seconds", 15);
         Device device = new Device();
+        String interval = System.getProperty("interval");
+        if (interval != null) {
+            Bundle main = new Bundle();
+            main.putInt("Log interval (msec)", Integer.parseInt(interval));
+            Bundle config = new Bundle();
+            config.putBundle("Main", main);
+            new XMLConfig(RxLoggerService.CONFIG_PATH).export(config);
+        }
         MainActivity main = device.launch().get();
         System.out.println("== Screen: " + main.getTitle());
         printButtons(main.getWindow().getDecorView());
