@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
