@@ -5,7 +5,7 @@
  * dalvik.vm.stack-trace-file property, has the runner create and open up the trace directory, and
  * starts a FileObserver on it. Events are debounced: each one restarts a timer, and only after
  * ANR_DEBOUNCE_DELAY quiet milliseconds are the collected names copied, skipping files over the
- * size limit. pluginStop stops the observer.
+ * size limit. pluginStop stops the observer and unbinds the runner.
  */
 package com.zalvidor.rxlogger.anrplugin;
 
@@ -68,6 +68,10 @@ public class ANRPlugin extends RxLoggerPluginService
 	 */
 	FileObserver mFileObserver = null;
 	private IPrivilegedCommandRunner mProxyRunner = null;
+	/**
+	 * Whether pluginStart's bind was accepted, so pluginStop has a binding to release.
+	 */
+	private boolean mProxyBound = false;
 
 	@Override
 	public String getPluginName()
@@ -98,6 +102,7 @@ public class ANRPlugin extends RxLoggerPluginService
 		// Binding is asynchronous; the rest of the setup happens in
 		// mProxyRunnerConnection.onServiceConnected, not here.
 		boolean proxyBinded = bindServices();
+		mProxyBound = proxyBinded;
 		if(!proxyBinded)
 		{
 			Log.e(TAG, "Could not bind to the Privileged service!");
@@ -129,14 +134,15 @@ public class ANRPlugin extends RxLoggerPluginService
 			}
 			catch (Exception exc)
 			{
+				Log.e(TAG, "Could not read the ANR trace path", exc);
 			}
 			if (suProcess != null)
 			{
 				suProcess.destroy();
 			}
 
-			// do we have an ANR filename?
-			if (ANRPath != null)
+			// do we have an ANR filename? getprop prints an empty line for an unset property.
+			if (ANRPath != null && ANRPath.length() > 0)
 			{
 				Log.d(TAG, "ANR filename: " + ANRPath);
 				File anrFile = new File(ANRPath);
@@ -153,8 +159,9 @@ public class ANRPlugin extends RxLoggerPluginService
 						// Create the output path if it isn't there already.
 						iCmdResult = mProxyRunner.execute("mkdir " + anrFile.getParentFile());
 						mProxyRunner.exit(iCmdResult, 1000);
-						// Fix permissions on the output path so everyone can access it
-						iCmdResult = mProxyRunner.execute("chmod -R 777 " + anrFile.getParentFile());
+						// Let everyone read the traces so this plugin can copy them; write access is
+						// left as it is.
+						iCmdResult = mProxyRunner.execute("chmod -R a+rX " + anrFile.getParentFile());
 						mProxyRunner.exit(iCmdResult, 1000);
 					} catch (RemoteException e)
 					{
@@ -167,12 +174,18 @@ public class ANRPlugin extends RxLoggerPluginService
 					anrFile.delete();
 				}
 
-				// watch the trace directory for written or moved-in files
+				// watch the trace directory for written or moved-in files; a reconnection replaces
+				// the observer of the earlier connection
+				if (mFileObserver != null)
+				{
+					mFileObserver.stopWatching();
+				}
 				mFileObserver = new FileObserver(anrFile.getParent(), FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO)
 				{
 					
 					// Names reported since the last copy, held without duplicates; shared between
-					// onEvent and the timer task, which clears it after copying.
+					// onEvent and the timer task, which clears it after copying. Both hold its lock,
+					// so a name reported during a copy waits and is copied by the next timer.
 					private ArrayList<String> fileNames = new ArrayList<String>();
 					// Pending debounce timer, or null when no copy is scheduled.
 					private Timer timer = null;
@@ -200,9 +213,11 @@ public class ANRPlugin extends RxLoggerPluginService
 							
 							// The same file may close several times; it is queued once and copied
 							// in whatever state it has when the timer fires.
-							if(!fileNames.contains(path)){
-								Log.d(TAG,"Adding path to list");
-								fileNames.add(path);
+							synchronized (fileNames) {
+								if(!fileNames.contains(path)){
+									Log.d(TAG,"Adding path to list");
+									fileNames.add(path);
+								}
 							}
 							
 							timer = new Timer();
@@ -214,83 +229,85 @@ public class ANRPlugin extends RxLoggerPluginService
 								public void run(){
 									Log.d(TAG,"Running ANR task");
 									
-									for(String name : fileNames){
+									synchronized (fileNames) {
+										for(String name : fileNames){
 										
-										InputStream  in = null;
-										OutputStream out = null;
+											InputStream  in = null;
+											OutputStream out = null;
 										
-										// The path from the observer is relative to the watched
-										// directory, so it is joined to that directory here.
-										String inputFile = anrFile.getParent();
+											// The path from the observer is relative to the watched
+											// directory, so it is joined to that directory here.
+											String inputFile = anrFile.getParent();
 										
-										if(!inputFile.endsWith("/")){
-											inputFile = inputFile.concat("/");
-										}
+											if(!inputFile.endsWith("/")){
+												inputFile = inputFile.concat("/");
+											}
 										
-										inputFile = inputFile.concat(name);
+											inputFile = inputFile.concat(name);
 										
-										File anrFile = new File(inputFile);
-										// A file over the limit is skipped, not truncated; the
-										// other queued files are still copied.
-										if(anrFile.length() > getConfig().getInt(ANR_LOG_SIZE, ANR_DEFAULT_LOG_SIZE)*1024){
-											Log.d(TAG,"ANR filesize greater than limit");
-											continue;
-										}
+											File anrFile = new File(inputFile);
+											// A file over the limit is skipped, not truncated; the
+											// other queued files are still copied.
+											if(anrFile.length() > getConfig().getInt(ANR_LOG_SIZE, ANR_DEFAULT_LOG_SIZE)*1024){
+												Log.d(TAG,"ANR filesize greater than limit");
+												continue;
+											}
 										
-										try 
-										{
+											try 
+											{
 									    
-									    in = new FileInputStream(inputFile);
+										    in = new FileInputStream(inputFile);
 									    
-									    String outputFile = getConfig().getString(ANR_LOG_DIR);
-									    // Falls back to the default folder when no log path is
-									    // configured.
-									    if (outputFile == null)
-										{
-											outputFile = ANR_DEFAULT_LOG_DIR;
-										}
+										    String outputFile = getConfig().getString(ANR_LOG_DIR);
+										    // Falls back to the default folder when no log path is
+										    // configured.
+										    if (outputFile == null)
+											{
+												outputFile = ANR_DEFAULT_LOG_DIR;
+											}
 										
-										if(!outputFile.endsWith("/")){
-											outputFile = outputFile.concat("/");
-										}
+											if(!outputFile.endsWith("/")){
+												outputFile = outputFile.concat("/");
+											}
 										
-										outputFile = outputFile.concat(name);
+											outputFile = outputFile.concat(name);
 										
-										Log.d(TAG,"outputFile: "+outputFile);
+											Log.d(TAG,"outputFile: "+outputFile);
 										
-										// make sure the output directory exists
-										File f = new File(outputFile);
-										// Creates the destination folder on first use.
-										f.getParentFile().mkdirs();
+											// make sure the output directory exists
+											File f = new File(outputFile);
+											// Creates the destination folder on first use.
+											f.getParentFile().mkdirs();
 
-									    out = new FileOutputStream(outputFile);
+										    out = new FileOutputStream(outputFile);
 									    
-									    byte[] buf = new byte[1024];
-									    int len;
-									    // Copies in 1 KB chunks until read signals the end of the
-									    // file.
-									    while ((len = in.read(buf)) > 0) 
-									    {
-									        out.write(buf, 0, len);
-									    }
+										    byte[] buf = new byte[1024];
+										    int len;
+										    // Copies in 1 KB chunks until read signals the end of the
+										    // file.
+										    while ((len = in.read(buf)) > 0) 
+										    {
+										        out.write(buf, 0, len);
+										    }
 									    
-									    publishLogMessage("ANR detected: " + outputFile);
+										    publishLogMessage("ANR detected: " + outputFile);
 									    
 									    
-									    }
-									    catch (Exception exc) {
-									    	Log.e(TAG,"Exception copying ANR file:" + exc.getMessage());
-									    }
-									    finally 
-									    {
-									    	if (in != null) try {in.close();} catch (IOException e) {}
-									    	if (out != null) try {out.close();} catch (IOException e) {}
-									    }
+										    }
+										    catch (Exception exc) {
+										    	Log.e(TAG,"Exception copying ANR file:" + exc.getMessage());
+										    }
+										    finally 
+										    {
+										    	if (in != null) try {in.close();} catch (IOException e) {}
+										    	if (out != null) try {out.close();} catch (IOException e) {}
+										    }
+										}
+										// Clearing after the loop means the next burst starts with an
+										// empty list.
+										fileNames.clear();
+										timer = null;
 									}
-									// Clearing after the loop means the next burst starts with an
-									// empty list.
-									fileNames.clear();
-									timer = null;
 								}
 							}, ANR_DEBOUNCE_DELAY);
 						}
@@ -311,6 +328,12 @@ public class ANRPlugin extends RxLoggerPluginService
 		{
 			mFileObserver.stopWatching();
 		}
+		// The next pluginStart binds again.
+		if (mProxyBound)
+		{
+			unbindService(mProxyRunnerConnection);
+			mProxyBound = false;
+		}
 	}
 
 	/*************************************************************
@@ -329,6 +352,7 @@ public class ANRPlugin extends RxLoggerPluginService
 		} catch (SecurityException e)
 		{
 			e.printStackTrace();
+			bResult = false;
 		}
 		return bResult;
 	}

@@ -242,8 +242,9 @@ class LogCatTask extends Thread {
 					Pluginservice.unbindService(mProxyRunnerConnection);
 				}
 				// Notify the worker thread in case it is waiting for the bind
-				// operation to complete
+				// operation to complete; if it is not waiting yet, the cleared flag tells it not to
 				synchronized (mProxyBoundLockObj) {
+					mBindPending = false;
 					mProxyBoundLockObj.notify();
 				}
 			}
@@ -265,7 +266,12 @@ class LogCatTask extends Thread {
 						mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
 				Log.d(TAG, "Could not bind to proxy service: " + e.getMessage());
-				s.unbindService(mProxyRunnerConnection);
+				// A bind that threw may have registered nothing to unbind.
+				try {
+					s.unbindService(mProxyRunnerConnection);
+				} catch (Exception e2) {
+					Log.e(TAG, "Exception unbinding from proxy: " + e2.getMessage());
+				}
 			}
 		} else {
 			Log.d(TAG, "This package was installed in the system image.");
@@ -375,7 +381,9 @@ class LogCatTask extends Thread {
 			if (mBindPending) {
 				synchronized (mProxyBoundLockObj) {
 					try {
-						mProxyBoundLockObj.wait(10000);
+						if (mBindPending) {
+							mProxyBoundLockObj.wait(10000);
+						}
 					} catch (InterruptedException e) {
 						Log.d(TAG, "Wait for proxy bind interrupted");
 					}
@@ -564,6 +572,10 @@ class LogCatTask extends Thread {
 			combinedlog.close();
 		}
 		close();
+		// A runner that failed its check was already unbound when it connected.
+		if (mProxyRunner != null) {
+			Pluginservice.unbindService(mProxyRunnerConnection);
+		}
 	}
 
 	private void close() {

@@ -71,7 +71,12 @@ public class BackupNowService extends Service
 			localLog("inside onReceive of mBackupReceiver");
 				if((intent != null) &&(intent.getAction().equals(BACKUP_NOW_ACTION))){
 					localLog("starting the backup process");
-					takeBackupNow();
+					// The logs are zipped on a thread of their own, off the main thread.
+					new Thread(new Runnable() {
+						public void run() {
+							takeBackupNow();
+						}
+					}).start();
 				}
 			}
 		};
@@ -115,7 +120,7 @@ public class BackupNowService extends Service
 		}
 	}
 
-	public void takeBackupNow(){
+	public synchronized void takeBackupNow(){
 		localLog("inside takeBackupNow");
 		if(doCompress()){
 			localLog("compression is over, moved the compressed file to the temporary directory");
@@ -220,25 +225,31 @@ public class BackupNowService extends Service
 			String outFileName = COMPRESS_TEMP_DEST_DIECTORY +COMPESSED_FILE_NAME+COMPESSED_FILE_EXT;
 			FileOutputStream fout = new FileOutputStream(outFileName);
 			ZipOutputStream out = new ZipOutputStream(fout);
-			localLog("Output file is - "+ outFileName);
-			for (String file : this.fileList) {
-				localLog("Compressing the file - "+ file);
-				if(file.contains("config.xml") || file.contains(COMPESSED_FILE_NAME)){
-					localLog("Excluding the config file and/or compressed file from the compression process -"+file);
-					continue;
+			try {
+				localLog("Output file is - "+ outFileName);
+				for (String file : this.fileList) {
+					localLog("Compressing the file - "+ file);
+					if(file.contains("config.xml") || file.contains(COMPESSED_FILE_NAME)){
+						localLog("Excluding the config file and/or compressed file from the compression process -"+file);
+						continue;
+					}
+					ZipEntry ze = new ZipEntry(file);
+					out.putNextEntry(ze);
+					FileInputStream in = new FileInputStream(COMPRESSION_SRC_DIRECTORY + file);
+					try {
+						int count;
+						while ((count = in.read(data)) > 0)
+						{
+							out.write(data, 0, count);
+						}
+					} finally {
+						in.close();
+					}
 				}
-				ZipEntry ze = new ZipEntry(file);
-				out.putNextEntry(ze);
-				FileInputStream in = new FileInputStream(COMPRESSION_SRC_DIRECTORY + file);
-				int count;
-				while ((count = in.read(data)) > 0)
-				{
-					out.write(data, 0, count);
-				}
-				in.close();
+				out.closeEntry();
+			} finally {
+				out.close();
 			}
-			out.closeEntry();
-			out.close();
 			Log.d("BackupNowService", "Backup is ended");
 			result = true;
 		}catch(FileNotFoundException e){

@@ -27,9 +27,9 @@ public class GPS extends LogModule
 		@Override
 		public void onProviderDisabled(String provider) 
 		{
+			// The listener stays registered, so the providers still on keep sending updates and
+			// this one reports when it is enabled again.
 			Log.i(TAG, provider + " disabled");
-			if(mLocationManager != null)
-				mLocationManager.removeUpdates(locationListener);
 		}
 
 		@Override

@@ -182,6 +182,8 @@ public class LogFileHandler {
         Log.d(TAG, "closing log file:"+mBaseFileName);
         if(mOutputStream!=null) {
             try {
+                // Text still buffered in the writer, such as a header line, reaches the file first.
+                mWriter.flush();
                 mOutputStream.close();
             } catch(IOException io) {
                 Log.e(TAG, "Error closing log file", io);

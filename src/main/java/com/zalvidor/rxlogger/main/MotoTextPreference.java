@@ -68,9 +68,10 @@ abstract class MotoTextPreference extends EditTextPreference {
 					// FilePathPreference.
 					if (lowercaseKey.endsWith("log path")) {
 						txt = new FilePathPreference(context, bundleObj, title);
-					} else if (!lowercaseKey.endsWith("password")
-							&& !lowercaseKey.endsWith("filter")) {
-						// password and filter keys fall through to the generic preference below
+					} else if (lowercaseKey.endsWith("password")) {
+						txt = new MotoPasswordPreference(context, bundleObj, title);
+					} else if (!lowercaseKey.endsWith("filter")) {
+						// filter keys fall through to the generic preference below
 						if (lowercaseKey.contains("directory")
 								&& (lowercaseKey.contains("local") || lowercaseKey
 										.contains("temp"))) {
@@ -93,7 +94,7 @@ abstract class MotoTextPreference extends EditTextPreference {
 			// preference class since there IS no generic interface, (default is
 			// used)
 			if (txt == null) {
-				// Reached for a null value, for a title ending in "password" or "filter", for a
+				// Reached for a null value, for a title ending in "filter", for a
 				// non-String, non-Integer value, or after a swallowed exception; this gives an
 				// EditTextPreference with no input validation.
 				txt = new EditTextPreference(context);

@@ -85,6 +85,10 @@ public class RxLoggerService extends Service
      * monitor.
      */
     private static final int               RESTART_DELAY = 2000;
+	/**
+	 * Runs the plugin init timeout; onDestroy removes it if it is still pending.
+	 */
+	private final Handler                  mInitHandler          = new Handler();
 
 	/**
 	 * Holds the service only weakly, so a queued message cannot keep a destroyed service alive;
@@ -147,11 +151,10 @@ public class RxLoggerService extends Service
 			}
 		}
 
-		Handler h = new Handler();
 		// Fallback for plugins that never call back: if notifyInitComplete has not run postInit
 		// within five seconds, each unfinished plugin is unbound and removed, then postInit runs
 		// with the rest.
-		h.postDelayed(new Runnable()
+		mInitHandler.postDelayed(new Runnable()
 		{
 
 			@Override
@@ -298,9 +301,11 @@ public class RxLoggerService extends Service
 	public void onDestroy()
 	{
 		Log.d(TAG, "onDestroy");
+		mInitHandler.removeCallbacksAndMessages(null);
 		// Stopping first lets plugins get their stop message before the deinit message and the
 		// unbind below.
 		doStop();
+		enableConfigWatching(false);
 		if (mUsbReceiver != null)
 		{
 			unregisterReceiver(mUsbReceiver);
@@ -378,40 +383,45 @@ public class RxLoggerService extends Service
 			public void onEvent(int event, String path)
 			{
 				// path is the name relative to the watched folder, so it is compared with the bare
-				// file name.
+				// file name. The reload holds the service's lock, as handleMessage, doStart and
+				// doStop on the main thread do, so the two threads never change the monitor thread
+				// or the config at once.
 				if (((event & FileObserver.CLOSE_WRITE) > 0) && (path.contentEquals(CONFIG_FILENAME))) {
-					Log.d(TAG, "Detected change in config file, reloading file");
+					synchronized (RxLoggerService.this) {
+						Log.d(TAG, "Detected change in config file, reloading file");
 
-					// A running monitor is fully restarted, since doStart parses the file again;
-					// otherwise only the bundle is refreshed for the next start.
-					if(mMonitorThread != null)
-					{
-						Log.d(TAG, "Restarting service...");
-						doStop();
-						try
+						// A running monitor is fully restarted, since doStart parses the file again;
+						// otherwise only the bundle is refreshed for the next start.
+						if(mMonitorThread != null)
 						{
-							// The sleep blocks the observer's own thread, not the main thread.
-							Thread.sleep(RESTART_DELAY);
+							Log.d(TAG, "Restarting service...");
+							doStop();
+							try
+							{
+								// The sleep blocks the observer's own thread; the main thread waits
+								// only if it handles a message to the service meanwhile.
+								Thread.sleep(RESTART_DELAY);
+							}
+							catch (InterruptedException e)
+							{
+								Log.e(TAG, "Sleep interrupted", e);
+							}
+							doStart();
 						}
-						catch (InterruptedException e)
+						else
 						{
-							Log.e(TAG, "Sleep interrupted", e);
+							xmlConfig.parse(mConfig);
 						}
-						doStart();
+						// FileObserver events come on a background thread, and a toast needs a looper,
+						// so it is posted to the main looper.
+						Handler h = new Handler(Looper.getMainLooper());
+						h.post(new Runnable() {
+							public void run(){
+								Log.d(TAG, "Executing the handler");
+								Toast.makeText(RxLoggerService.this, "RxLogger configuration file has been changed via MDM or FTP or HOST", Toast.LENGTH_LONG).show();
+							}
+						});
 					}
-					else
-					{
-						xmlConfig.parse(mConfig);
-					}
-					// FileObserver events come on a background thread, and a toast needs a looper,
-					// so it is posted to the main looper.
-					Handler h = new Handler(Looper.getMainLooper());
-					h.post(new Runnable() {
-						public void run(){
-							Log.d(TAG, "Executing the handler");
-							Toast.makeText(RxLoggerService.this, "RxLogger configuration file has been changed via MDM or FTP or HOST", Toast.LENGTH_LONG).show();
-						}
-					});
 				}
 				else {
 					Log.d(TAG, "Received file observer event: " + String.format("%08X", event) + " path: " + path);
@@ -438,7 +448,7 @@ public class RxLoggerService extends Service
 	 * Runs on the main thread through IncomingHandler. INIT, START and DEINIT are only logged;
 	 * only STOP, GET_CONFIG, SET_CONFIG and REQUEST_STATUS change anything.
 	 */
-	public void handleMessage(Message msg)
+	public synchronized void handleMessage(Message msg)
 	{
 		Bundle config = new Bundle();
 		Boolean restart = false;
@@ -619,7 +629,7 @@ public class RxLoggerService extends Service
 	 * waits for its handler, queues the startup event and collect messages, then starts each
 	 * enabled plugin.
 	 */
-	private void doStart()
+	private synchronized void doStart()
 	{
 		boolean isValidConfigFile = true;
 		Log.i(TAG,"doStart(" + android.os.Process.myTid() + ")");
@@ -707,7 +717,7 @@ public class RxLoggerService extends Service
 	 * even if it has not ended and rescans logs. Foreground state and a status broadcast happen
 	 * even when nothing was running.
 	 */
-	public void doStop()
+	public synchronized void doStop()
 	{
 		Log.i(TAG, "doStop(" + android.os.Process.myTid() + ")");
 		if (mMonitorThread != null)

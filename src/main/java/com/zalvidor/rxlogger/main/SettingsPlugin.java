@@ -208,9 +208,8 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 	}
 	
 	/**
-	 * Reads an integer stored as a string and falls back to defaultInt for an empty string or
-	 * zero: "250" gives 250, while "0" or "" gives defaultInt. A non-numeric string throws
-	 * NumberFormatException out of the method, after the finally block has logged it.
+	 * Reads an integer stored as a string and falls back to defaultInt for an empty string, zero
+	 * or text that is not an integer: "250" gives 250, while "0", "" or "12a" gives defaultInt.
 	 */
 	@SuppressWarnings("boxing")
 	protected int getIntPref(SharedPreferences sharedPreferences, String key, int defaultInt )
@@ -226,6 +225,9 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 			else {
 				retVal = Integer.parseInt(inputVal);
 			}
+		}
+		catch (NumberFormatException e) {
+			retVal = defaultInt;
 		}
 		finally {
 			Log.d(VALIDATION_TAG, "getIntPref: " + key + " " + inputVal + "->" + Integer.toString(retVal));

@@ -18,6 +18,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -28,8 +29,8 @@ public class SystemResources extends LogModule
 	private static final String ACTIVITY_SERVICE = "activity";
 	private static final String ERROR = "Not Found";
 	/**
-	 * Opened once in the constructor. If /proc/stat cannot be opened it stays null, and both CPU
-	 * readers then return 0 through their catch blocks.
+	 * Opened once in the constructor and closed by DeInit. If /proc/stat cannot be opened it stays
+	 * null, and both CPU readers then return 0 through their catch blocks.
 	 */
 	private RandomAccessFile reader = null;
 	private static Context _context = null;
@@ -73,6 +74,16 @@ public class SystemResources extends LogModule
 	public void DeInit()
 	{
 		super.DeInit();
+		if (reader != null)
+		{
+			try
+			{
+				reader.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
     /**

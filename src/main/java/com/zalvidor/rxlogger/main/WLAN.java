@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -71,7 +70,7 @@ public class WLAN extends LogModule
 	public void Init()
 	{
 		super.Init();
-		getContext().registerReceiver(mWifiStateChangedReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		getContext().registerReceiver(mWifiStateChangedReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 	}
 
 	public void DeInit()
@@ -100,13 +99,19 @@ public class WLAN extends LogModule
     /**
      * Compares with strict greater-than, from the top band down. E.g. -50 gives EXCELLENT (4),
      * exactly -55 gives GOOD (3), -68 gives FAIR (2), -80 gives POOR (1), and -85 or lower gives
-     * NOSIGNAL (0).
+     * NOSIGNAL (0). No connection info is NOSIGNAL too.
      */
     public static int GetSignalQuality(WifiInfo info)
     {
         int signal = GetSignal(info);
                 
         int signalQuality = SIGNAL_QUALITY.NOSIGNAL.ordinal();
+        
+        // Without connection info the signal reads 0, which is no signal at all.
+        if(info == null)
+        {
+        	return signalQuality;
+        }
         
         // Comments are accurate for -Dbm signal values
         if(signal > MIN_EXCELLENT) // Greater than -55 -Dbm
@@ -200,8 +205,8 @@ public class WLAN extends LogModule
         @Override
         public void onReceive(Context context, Intent intent) 
         {
-        	// Connectivity broadcasts without EXTRA_WIFI_STATE read as WIFI_STATE_UNKNOWN and take
-        	// the default branch, which gets the manager again if it was cleared.
+        	// Wi-Fi state broadcasts carry EXTRA_WIFI_STATE; any state other than disabling or
+        	// disabled takes the default branch, which gets the manager again if it was cleared.
         	state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
         	switch(state)
             {          

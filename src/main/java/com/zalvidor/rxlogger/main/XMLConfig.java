@@ -52,7 +52,8 @@ public class XMLConfig {
     * Bundles of settings. Returns true when the file is absent, leaving the defaults as they are,
     * or when it parses cleanly. Returns false after a parser-configuration, SAX or I/O exception,
     * and config is then unchanged because those exceptions can only come from building the parser
-    * or reading the file, before any value is applied.
+    * or reading the file, before any value is applied. An int setting whose value is not a number
+    * also returns false; the settings before it are then already applied.
     */
    public boolean parse(Bundle config) {
       boolean validConfig = true;
@@ -132,6 +133,9 @@ public class XMLConfig {
             Log.e(TAG, "Error parsing XML", e);
          }
          catch (IOException e) {
+            Log.e(TAG, "Error parsing XML", e);
+         }
+         catch (NumberFormatException e) {
             Log.e(TAG, "Error parsing XML", e);
          }
 

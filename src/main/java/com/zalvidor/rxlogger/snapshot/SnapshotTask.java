@@ -117,8 +117,8 @@ class SnapshotTask extends Thread {
 	
 	private IPrivilegedCommandRunner mProxyRunner = null;
 	/**
-	 * True only when bindService reported success; run() then waits for the notify from
-	 * onServiceConnected.
+	 * True only when bindService reported success, until onServiceConnected clears it; run() waits
+	 * for its notify only while it is set.
 	 */
 	private boolean mBindPending = false;
 	private Object mProxyBoundLockObj = new Object();
@@ -138,8 +138,8 @@ class SnapshotTask extends Thread {
 	/**
 	 * Field initializers run before this body, so mProxyRunnerConnection is already set when
 	 * bindService is called. The proxy is bound only when the plugin service is not
-	 * system-installed; if binding throws, it is unbound again and commands fall back to
-	 * runtime.exec.
+	 * system-installed; if binding throws, it is unbound again where it was registered and
+	 * commands fall back to runtime.exec.
 	 */
 	public SnapshotTask(RxLoggerPluginService pluginService) {
 		if (!pluginService.SystemInstalled())
@@ -149,7 +149,12 @@ class SnapshotTask extends Thread {
 						mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e2) {
 				Log.e(TAG, "Could not bind to proxy service");
-				pluginService.unbindService(mProxyRunnerConnection);
+				// A bind that threw may have registered nothing to unbind.
+				try {
+					pluginService.unbindService(mProxyRunnerConnection);
+				} catch (Exception e3) {
+					Log.e(TAG, "Exception unbinding from proxy: " + e3.getMessage());
+				}
 			}
 		}
 		Pluginservice = pluginService;
@@ -190,7 +195,9 @@ class SnapshotTask extends Thread {
             // still null every command takes the runtime.exec path.
             synchronized(mProxyBoundLockObj) {
                 try {
-                    mProxyBoundLockObj.wait(10000);
+                    if (mBindPending) {
+                        mProxyBoundLockObj.wait(10000);
+                    }
                 } catch (InterruptedException e) {
                     Log.d(TAG, "Wait for proxy bind interrupted");
                 }
@@ -201,6 +208,10 @@ class SnapshotTask extends Thread {
 		// TAKE_SNAPSHOT message arrives, after which the handler reschedules itself.
 		Looper.loop();
 
+		// A runner that failed its check was already unbound when it connected.
+		if (mProxyRunner != null) {
+			Pluginservice.unbindService(mProxyRunnerConnection);
+		}
 		Log.d(TAG, "Monitor thread exiting");
 	}
 
@@ -325,6 +336,7 @@ class SnapshotTask extends Thread {
 						writer.close();
 					}
 				}catch(IOException e){
+					Log.e(TAG, "Exception closing snapshot file:" + e.getMessage());
 				}
 				// Clearing the field lets late package-stats callbacks see that the file is
 				// closed.
@@ -529,7 +541,7 @@ class SnapshotTask extends Thread {
 		if( null != writer){
 			ActivityManager activityManager = (ActivityManager)Pluginservice.getSystemService(Service.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-			int max = activityManager.getRunningAppProcesses().size();
+			int max = procInfos.size();
 			class ProcList
 			{
 				String appName;
@@ -621,12 +633,13 @@ class SnapshotTask extends Thread {
 		        	        	  
 		        	        	  String report;
 			        	          try {
-			        	        	  
-			        	        	  if(null != writer)
+			        	        	  // Read once, since GetSnapshot may null the field meanwhile.
+			        	        	  BufferedWriter out = writer;
+			        	        	  if(null != out)
 			        	        	  {
 			        	        		 report = pStats.packageName+","+pStats.codeSize+","+pStats.dataSize+","+pStats.cacheSize+"\r\n";
 	
-			        	        		  writer.write(report);
+			        	        		  out.write(report);
 			        	        	  }
 								  } catch (IOException e) {
 									e.printStackTrace();
@@ -648,7 +661,6 @@ class SnapshotTask extends Thread {
 			        	   );	        
 			        	 
 				} catch (Exception e) {
-					codeSizeSemaphore.release();
 					e.printStackTrace(System.err);
 				} 
 	        }
@@ -694,7 +706,9 @@ class SnapshotTask extends Thread {
 					mProxyRunner = null;
 					Pluginservice.unbindService(mProxyRunnerConnection);
 				}
+				// If run is not waiting yet, the cleared flag tells it not to.
 				synchronized(mProxyBoundLockObj) {
+					mBindPending = false;
 		            mProxyBoundLockObj.notify();
 				}
 			}

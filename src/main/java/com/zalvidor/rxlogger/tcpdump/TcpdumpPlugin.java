@@ -4,7 +4,7 @@
  * privileged command runner service and then launches the capture through it with rotating output
  * files. The launch happens either right away or from the connection callback through
  * mStartPending. Stop finds running tcpdump processes with ps and has the runner send each one
- * SIGTERM, and deinit unbinds from the service.
+ * SIGTERM, and deinit unbinds from the service if the bind was accepted.
  */
 package com.zalvidor.rxlogger.tcpdump;
 
@@ -53,6 +53,10 @@ public class TcpdumpPlugin extends RxLoggerPluginService {
 	 * Pid returned by the runner for the capture process; -1 means no capture has been launched.
 	 */
 	private int tcpdumpPid = -1;
+	/**
+	 * Whether a bind to the runner was accepted, so pluginDeinit has a binding to release.
+	 */
+	private boolean mBound = false;
 	
 	private ServiceConnection mProxyRunnerConnection = new ServiceConnection() {
 		
@@ -102,15 +106,20 @@ public class TcpdumpPlugin extends RxLoggerPluginService {
 	        	try {
 					Log.d(TAG,"tcpdump not found, extracting...");
 					InputStream is = getAssets().open(TCPDUMP);
-					byte[] buffer = new byte[is.available()];
-					is.read(buffer);
-					is.close();
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(buffer);
+					// Copied until the end of the asset, since one read may return only part of it.
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+					}
+					is.close();
 					fos.close();
 					Log.d(TAG,"Done extracting tcpdump");
 				} catch (Exception e) {
 					Log.e(TAG, "Error opening tcpdump asset", e);
+					// A partial binary is removed, so the next init extracts it again.
+					f.delete();
 				}
 	        } else {
 	        	Log.d(TAG,"tcpdump already exists");
@@ -123,10 +132,16 @@ public class TcpdumpPlugin extends RxLoggerPluginService {
         publishLogMessage("Tcpdump plugin starting");
         
         try {
-         	bindService(new Intent(IPrivilegedCommandRunner.class.getName()), mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
+         	mBound = bindService(new Intent(IPrivilegedCommandRunner.class.getName()), mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
         } catch(Exception e) {
         	Log.d(TAG,"Could not bind to proxy service: " + e.getMessage());
-         	unbindService(mProxyRunnerConnection);
+        	// A bind that threw may have registered nothing to unbind.
+        	try {
+        		unbindService(mProxyRunnerConnection);
+        	} catch (Exception e2) {
+        		Log.e(TAG, "Exception unbinding from proxy: " + e2.getMessage());
+        	}
+        	mBound = false;
         }
 		
 		// Binding completes asynchronously, so on the first start mProxyRunner is usually still
@@ -246,9 +261,11 @@ public class TcpdumpPlugin extends RxLoggerPluginService {
 
     @Override
     public void pluginDeinit() {
-        if (mProxyRunner != null) {
-        	// Unbinds only while connected; mProxyRunner is cleared when the service disconnects.
+        if (mBound) {
+        	// Unbinds whenever the bind was accepted, also before the connection arrives or after
+        	// the service disconnected.
         	unbindService(mProxyRunnerConnection);
+        	mBound = false;
         }
     }
 	

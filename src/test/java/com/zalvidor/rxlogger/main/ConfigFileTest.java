@@ -52,4 +52,14 @@ public class ConfigFileTest extends AppTest {
         tap(R.id.start_button);
         assertTrue(device.runUntil(15000, () -> text(csv("Later_")).contains(",Startup,")));
     }
+
+    @Test
+    public void configFileIsNoLongerWatchedOnceTheServiceIsDestroyed() {
+        launch();
+        assertTrue(device.runUntil(5000, () -> new java.io.File(RxLoggerService.CONFIG_PATH).getParentFile().exists()));
+        device.shutdown();
+        config("Main", MonitorTask.KEY_LOG_BASE_FILENAME, "Later_");
+        device.run(1500);
+        assertFalse(CHANGED.equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

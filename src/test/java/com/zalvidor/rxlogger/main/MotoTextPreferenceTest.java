@@ -32,7 +32,7 @@ public class MotoTextPreferenceTest {
         assertEquals(FilePathPreference.class, create("/a/", "Local directory to push").getClass());
         assertEquals(SimpleStringPreference.class, create("x", "Log base filename").getClass());
         assertEquals(EditTextPreference.class, create("", "Main log filter").getClass());
-        assertEquals(EditTextPreference.class, create("x", "Server password").getClass());
+        assertEquals(MotoPasswordPreference.class, create("x", "Server password").getClass());
         EditTextPreference plain = create(null, "Nothing");
         assertEquals(EditTextPreference.class, plain.getClass());
         assertEquals("Nothing", plain.getTitle().toString());

@@ -11,7 +11,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -34,6 +38,19 @@ public class PluginsTest extends AppTest {
         assertTrue(device.runUntil(10000, () -> text(csv()).contains(",ANRPlugin,ANR detected: " + copied.getPath())));
         assertEquals("small trace", text(copied));
         assertFalse(new File(ANRPlugin.ANR_DEFAULT_LOG_DIR, "trace_2.txt").exists());
+        // the trace folder is opened up for reading only
+        Set<PosixFilePermission> modes = Files.getPosixFilePermissions(Device.ANR_DIR.toPath());
+        assertTrue(modes.contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(modes.contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
+    public void anrPluginWithoutATracePathLeavesLoggingRunning() throws IOException {
+        List<String> props = new ArrayList<>(lines(Device.PROPS));
+        props.removeIf(p -> p.startsWith("dalvik.vm.stack-trace-file="));
+        Files.write(Device.PROPS.toPath(), props);
+        startLogging(",ANRPlugin,ANR plugin starting");
+        assertTrue(device.runUntil(15000, () -> text(csv()).contains(",Snapshot,Created snapshot000.txt")));
     }
 
     @Test
@@ -90,7 +107,7 @@ public class PluginsTest extends AppTest {
         assertTrue(device.runUntil(5000, () -> !hasProcess("tcpdump")));
     }
 
-    private static java.util.List<String> sorted(String[] names) {
+    private static List<String> sorted(String[] names) {
         Arrays.sort(names);
         return Arrays.asList(names);
     }

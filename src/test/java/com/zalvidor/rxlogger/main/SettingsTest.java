@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTest {
 
@@ -82,6 +83,10 @@ public class SettingsTest extends AppTest {
         assertTrue(screen.findPreference(MonitorTask.KEY_LOG_PATH) instanceof FilePathPreference);
         enter(screen, MonitorTask.KEY_LOG_INTERVAL, "0");
         assertEquals(60000, screen.mConfig.getInt(MonitorTask.KEY_LOG_INTERVAL));
+        // a stored text that is no number keeps the value and shows the toast
+        screen.getPreferenceScreen().getSharedPreferences().edit().putString(MonitorTask.KEY_LOG_INTERVAL, "12a").commit();
+        assertEquals(60000, screen.mConfig.getInt(MonitorTask.KEY_LOG_INTERVAL));
+        assertEquals("Invalid entry.  Please enter a valid number.", ShadowToast.getTextOfLatestToast());
         enter(screen, MonitorTask.KEY_LOG_INTERVAL, "700");
         enter(screen, MonitorTask.KEY_LOG_BASE_FILENAME, "");
         assertEquals(MonitorTask.LOG_BASE_FILENAME, screen.mConfig.getString(MonitorTask.KEY_LOG_BASE_FILENAME));

@@ -83,7 +83,7 @@ public class StorageAndBackupTest extends AppTest {
         tap(R.id.backupnow_button);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.run(300);
+        assertTrue(device.runUntil(5000, () -> push.listFiles().length > 0));
         File[] zips = push.listFiles();
         assertEquals(1, zips.length);
         assertTrue(zips[0].getName().matches("BackupNow_\\d{6}_\\d{6}\\.zip"));
@@ -103,16 +103,18 @@ public class StorageAndBackupTest extends AppTest {
         assertFalse(zip.exists());
         tap(R.id.backupnow_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.run(300);
-        assertEquals(List.of("a.csv"), entries(zip));
+        assertTrue(device.runUntil(5000, () -> List.of("a.csv").equals(entries(zip))));
     }
 
-    private static List<String> entries(File zip) throws IOException {
+    /** The names in a zip; none while it is missing or not yet whole. */
+    private static List<String> entries(File zip) {
         List<String> names = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 names.add(e.getName());
             }
+        } catch (IOException e) {
+            return List.of();
         }
         names.sort(null);
         return names;

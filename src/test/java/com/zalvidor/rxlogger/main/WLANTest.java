@@ -30,5 +30,7 @@ public class WLANTest {
         assertEquals(1, grade(-80));
         assertEquals(0, grade(-85));
         assertEquals(0, grade(-95));
+        // no connection info
+        assertEquals(0, WLAN.GetSignalQuality(null));
     }
 }

@@ -66,6 +66,9 @@ public class XMLConfigTest {
         write("<Configuration><Plugin name=\"Main\">");
         assertFalse(new XMLConfig(file.getPath()).parse(config));
         assertEquals(60000, main.getInt("Interval"));
+        write("<Configuration><Plugin name=\"Main\"><Setting name=\"Interval\" type=\"int\" value=\"5s\"/></Plugin></Configuration>");
+        assertFalse(new XMLConfig(file.getPath()).parse(config));
+        assertEquals(60000, main.getInt("Interval"));
     }
 
     @Test
