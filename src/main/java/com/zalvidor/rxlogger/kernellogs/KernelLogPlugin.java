@@ -131,21 +131,25 @@ public class KernelLogPlugin extends RxLoggerPluginService
 				{
 					Log.d(TAG, "klogger not found, extracting...");
 					InputStream is = getAssets().open("klogger");
-					// The whole asset is read into one buffer sized by available() and written out
-					// in a single call.
-					byte[] buffer = new byte[is.available()];
-					is.read(buffer);
-					is.close();
 					FileOutputStream fos;
 					
 					fos = new FileOutputStream(mKLoggerFileName);
-					fos.write(buffer);
+					// Copied until the end of the asset, since one read may return only part of it.
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = is.read(buffer)) > 0)
+					{
+						fos.write(buffer, 0, len);
+					}
+					is.close();
 					fos.close();
 					Log.d(TAG, "Done extracting klogger");
 				} 
 				catch (Exception e)
 				{
 					Log.e(TAG, "Error opening klogger asset", e);
+					// A partial binary is removed, so the next init extracts it again.
+					kloggerFile.delete();
 				}
 			}
 			else
