@@ -4,7 +4,7 @@
  * waitForProxyBind later blocks up to a timeout until the connection callback signals a lock.
  * pluginInit registers the settings and copies the klogger asset into the app data directory once.
  * pluginStart waits for the bind, starts a fresh thread, and waits until its handler exists; when
- * enabled it sends message 2 with the klogger path, then message 0. pluginStop sends message 1.
+ * enabled it sends SET_KLOGGER with the klogger path, then START. pluginStop sends STOP.
  */
 package com.zalvidor.rxlogger.kernellogs;
 
@@ -30,12 +30,12 @@ public class KernelLogPlugin extends RxLoggerPluginService
 {
 	public static final String TAG = "RxLoggerKernelLogPlugin";
 	/**
-	 * Key under which pluginStart sends mKLoggerFileName in the message 2 bundle.
+	 * Key under which pluginStart sends mKLoggerFileName in the SET_KLOGGER bundle.
 	 */
 	public final static String KLOGGER_FILENAME_KEY = "KLogger filename"; // bundle key: where to find the klogger binary
 
 	/**
-	 * Replaced on each pluginStart; pluginStop uses it to send message 1.
+	 * Replaced on each pluginStart; pluginStop uses it to send STOP.
 	 */
 	private KernelLogTask mMonitorThread = null;
 	/**
@@ -205,24 +205,24 @@ public class KernelLogPlugin extends RxLoggerPluginService
 			}
 		}
 		
-		// The enable flag is read twice; message 2 with the klogger path is queued before message
-		// 0, so the task gets the path before it starts.
+		// The enable flag is read twice; SET_KLOGGER with the klogger path is queued before START,
+		// so the task gets the path before it starts.
 		if (getConfig().getBoolean("Enable Plugin", false))
 		{
-			// Send the klogger update before the start (message 2):
-			Message getFilename = Message.obtain(null, 2);
+			// Send the klogger update before the start:
+			Message filenameMsg = Message.obtain(null, KernelLogTask.SET_KLOGGER);
 			Bundle filenameBundle = new Bundle();
 			filenameBundle.putString(KLOGGER_FILENAME_KEY, mKLoggerFileName);
-			getFilename.setData(filenameBundle);
+			filenameMsg.setData(filenameBundle);
 				
-			mMonitorThread.getHandler().sendMessage(getFilename);
+			mMonitorThread.getHandler().sendMessage(filenameMsg);
 		}
 		
-		// start the kernel log monitor (message 0)
+		// start the kernel log monitor
 		if (getConfig().getBoolean("Enable Plugin", false))
 		{
-			Message writeMain = Message.obtain(null, 0);
-			mMonitorThread.getHandler().sendMessage(writeMain);
+			Message startMsg = Message.obtain(null, KernelLogTask.START);
+			mMonitorThread.getHandler().sendMessage(startMsg);
 		}
 	}
 
@@ -236,11 +236,11 @@ public class KernelLogPlugin extends RxLoggerPluginService
 		{
 			Log.d(TAG, "Got message to stop from main.");
 
-			// Tell the running thread to stop (message 1):
-			Message writeMain = Message.obtain(null, 1);
+			// Tell the running thread to stop:
+			Message stopMsg = Message.obtain(null, KernelLogTask.STOP);
 			// The handler exists here because pluginStart, the only place mMonitorThread is set,
 			// waited for it.
-			mMonitorThread.getHandler().sendMessage(writeMain);
+			mMonitorThread.getHandler().sendMessage(stopMsg);
 			joinOnMonitor(1000);
 		}
 	}

@@ -1,8 +1,8 @@
 /*
  * Worker thread of the kernel log plugin. run() reads the plugin's settings, signals readiness on
- * the lock object and loops on its handler. Message 2 gives the klogger path, message 0 starts
+ * the lock object and loops on its handler. SET_KLOGGER gives the klogger path, START starts
  * klogger (through the privileged command runner when it is bound) and then, every interval, moves
- * the output waiting into rotating text files. Message 1 ends klogger, closes the file and quits.
+ * the output waiting into rotating text files. STOP ends klogger, closes the file and quits.
  */
 package com.zalvidor.rxlogger.kernellogs;
 

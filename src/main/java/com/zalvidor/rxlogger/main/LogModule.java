@@ -45,7 +45,7 @@ public abstract class LogModule {
             details = details.replace(COMMA, PIPE);
             bundle.putString("EVENT_TYPE", type);
             bundle.putString("EVENT_DETAILS", details);
-            eventMessage.what = 1;
+            eventMessage.what = MonitorTask.PUSH_EVENT;
             eventMessage.setData(bundle);
             mHandler.sendMessage(eventMessage);
         }

@@ -133,14 +133,15 @@ public class MainActivity extends Activity
     }
 
 	/**
-	 * Runs on the main thread via IncomingHandler; only a 104 reply with a non-null data bundle
-	 * opens SettingsMain, whose result returns in onActivityResult. Other codes are ignored.
+	 * Runs on the main thread via IncomingHandler; only an ANDROID_MONITOR_GET_CONFIG reply with a
+	 * non-null data bundle opens SettingsMain, whose result returns in onActivityResult. Other
+	 * codes are ignored.
 	 */
 	public void handleMessage (Message msg)
 	{
 		switch (msg.what)
 		{
-			case 104:
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_GET_CONFIG:
 				Log.d(TAG,"GetConfig command");
 
 				Bundle config = msg.getData();
@@ -215,8 +216,8 @@ public class MainActivity extends Activity
 	}
 	
     /**
-     * Sends request 106 only when bound; without a binding nothing is sent, and a failure is
-     * logged with no retry.
+     * Sends ANDROID_MONITOR_REQUEST_STATUS only when bound; without a binding nothing is sent, and
+     * a failure is logged with no retry.
      */
     private void queryServiceStatus()
     {
@@ -224,7 +225,7 @@ public class MainActivity extends Activity
         {
             Log.d(TAG, "Query service status ..." + mService);
             //Send the message to query the service status
-            Message query  = Message.obtain (null, 106, 0, 0);
+            Message query  = Message.obtain (null, RxLoggerPrivateInterface.ANDROID_MONITOR_REQUEST_STATUS, 0, 0);
             if(mService != null)
             {
                 mService.send(query);
@@ -243,8 +244,8 @@ public class MainActivity extends Activity
 		{
 			if(mConfig!=null)
 			{
-				// The configuration bundle travels as the message data of request 105.
-				Message configMsg = Message.obtain (null, 105, 0, 0);
+				// The configuration bundle travels as the message data of ANDROID_MONITOR_SET_CONFIG.
+				Message configMsg = Message.obtain (null, RxLoggerPrivateInterface.ANDROID_MONITOR_SET_CONFIG, 0, 0);
 				configMsg.setData(mConfig);
 				if(mService != null)
 				{
@@ -355,7 +356,7 @@ public class MainActivity extends Activity
 			// The stop request goes out only while bound; stopService below runs either way.
 			if (mService != null)
 			{
-				mService.send(Message.obtain (null, 102, 0, 0));
+				mService.send(Message.obtain (null, RxLoggerPrivateInterface.ANDROID_MONITOR_STOP, 0, 0));
 			}
 		}
 		catch (RemoteException e)
@@ -400,7 +401,7 @@ public class MainActivity extends Activity
 
 			if (mService != null)
 			{
-				Message msg = Message.obtain (null, 104, 0, 0);
+				Message msg = Message.obtain (null, RxLoggerPrivateInterface.ANDROID_MONITOR_GET_CONFIG, 0, 0);
 				Bundle data = new Bundle();
 				data.putParcelable("MainActivityHandler", mActivity);
 				msg.setData(data);

@@ -31,6 +31,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.zalvidor.rxlogger.plugininterface.RxLoggerPluginInterface;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -311,13 +313,12 @@ public class RxLoggerService extends Service
 			unregisterReceiver(mUsbReceiver);
 			mUsbReceiver = null;
 		}
-		// All plugins receive the message that the catch logs as a deinit command before any of
-		// them is unbound.
+		// All plugins receive PLUGIN_DEINIT before any of them is unbound.
 		for (RxLoggerPlugin rlp : mPlugins)
 		{
 			try
 			{
-				rlp.getMessenger().send(Message.obtain(null, 4, 0, 0));
+				rlp.getMessenger().send(Message.obtain(null, RxLoggerPluginInterface.PLUGIN_DEINIT, 0, 0));
 			}
 			catch (RemoteException e)
 			{
@@ -664,8 +665,8 @@ public class RxLoggerService extends Service
 			bundle.putString("EVENT_TYPE", "Startup");
 			bundle.putString("EVENT_DETAILS", getDeviceInfo());
 
-			collectDataMessage.what = 0;
-			eventmessage.what = 1;
+			collectDataMessage.what = MonitorTask.COLLECT_DATA;
+			eventmessage.what = MonitorTask.PUSH_EVENT;
 			eventmessage.setData(bundle);
 
 			// The event message is queued before the collect message, so the thread handles the
@@ -684,7 +685,7 @@ public class RxLoggerService extends Service
 						// get no start message.
 						if (pbundle.getBoolean("Enable Plugin") == true)
 						{
-							Message startMsg = Message.obtain(null, 2, 0, 0);
+							Message startMsg = Message.obtain(null, RxLoggerPluginInterface.PLUGIN_START, 0, 0);
 							startMsg.setData(pbundle);
 							rlp.getMessenger().send(startMsg);
 						}
@@ -726,7 +727,7 @@ public class RxLoggerService extends Service
 			{
 				try
 				{
-					rlp.getMessenger().send(Message.obtain(null, 3, 0, 0));
+					rlp.getMessenger().send(Message.obtain(null, RxLoggerPluginInterface.PLUGIN_STOP, 0, 0));
 				}
 				catch (RemoteException e)
 				{
@@ -762,8 +763,8 @@ public class RxLoggerService extends Service
 	}
 	
 	/**
-	 * Hands a plugin message to the monitor thread as a copy with what set to 1, leaving the
-	 * caller's message untouched. It is dropped when no thread or handler exists.
+	 * Hands a plugin message to the monitor thread as a copy with what set to PUSH_EVENT,
+	 * leaving the caller's message untouched. It is dropped when no thread or handler exists.
 	 */
 	public void PushPluginMessage(Message msg)
 	{
@@ -775,7 +776,7 @@ public class RxLoggerService extends Service
                 if (h != null)
                 {
         		Message nmsg = Message.obtain(msg);
-        		nmsg.what = 0x01;
+        		nmsg.what = MonitorTask.PUSH_EVENT;
                 	h.sendMessage(nmsg);
                 }
             }

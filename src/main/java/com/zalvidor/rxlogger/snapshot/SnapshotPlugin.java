@@ -1,8 +1,8 @@
 /*
  * Registers the snapshot plugin's settings with the host service and runs a SnapshotTask worker
  * thread by sending it messages. pluginStart creates and starts the thread, blocks on its lock
- * object until its handler is ready, then posts a message with what 0. pluginStop posts what 4 and
- * drops the reference, so a later start builds a new thread.
+ * object until its handler is ready, then posts TAKE_SNAPSHOT. pluginStop posts STOP and drops the
+ * reference, so a later start builds a new thread.
  */
 package com.zalvidor.rxlogger.snapshot;
 
@@ -96,7 +96,7 @@ public class SnapshotPlugin extends RxLoggerPluginService {
 				}
 			}
 			Message startThreadMsg = new Message();
-			startThreadMsg.what = 0;
+			startThreadMsg.what = SnapshotTask.TAKE_SNAPSHOT;
 			
 			mMonitorThread.getHandler().sendMessage(startThreadMsg);			
 		}
@@ -110,7 +110,7 @@ public class SnapshotPlugin extends RxLoggerPluginService {
 		{
 			Log.d(TAG, "GotMessage: Stop");
 			Message stopMsg = new Message();
-			stopMsg.what = 4;
+			stopMsg.what = SnapshotTask.STOP;
 			mMonitorThread.getHandler().sendMessage(stopMsg);	
 			// Clearing the reference does not wait for the thread to end; it only lets the next
 			// pluginStart create a fresh worker.
