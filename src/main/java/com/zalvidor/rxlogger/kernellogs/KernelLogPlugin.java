@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.zalvidor.emdk.proxyframework.IPrivilegedCommandRunner;
+import com.zalvidor.rxlogger.main.LogFileHandler;
 import com.zalvidor.rxlogger.plugininterface.RxLoggerPluginService;
 
 import java.io.File;
@@ -105,9 +106,9 @@ public class KernelLogPlugin extends RxLoggerPluginService
 		addConfigBoolean("Enable Plugin", false);
 		addConfigString("Log Path", KernelLogTask.DEFAULT_LOG_PATH);
 		addConfigString("Kernel Log Filename", "KLog");
-		addConfigInt("Max Kernel Log Size (KB)", 512);			// Kernel Log Max file size in KBytes
-		addConfigInt("Kernel Log Interval (msec)", 30000);		// time between kernel log snapshots in milliseconds
-		addConfigInt("Kernel Log File Count", 2);	// Maximum number of kernel log files.
+		addConfigInt("Max Kernel Log Size (KB)", LogFileHandler.DEFAULT_MAX_SIZE);			// Kernel Log Max file size in KBytes
+		addConfigInt("Kernel Log Interval (msec)", KernelLogTask.DEFAULT_LOG_INTERVAL);		// time between kernel log snapshots in milliseconds
+		addConfigInt("Kernel Log File Count", LogFileHandler.DEFAULT_COUNT);	// Maximum number of kernel log files.
 
 		String appPath = null;
 		try

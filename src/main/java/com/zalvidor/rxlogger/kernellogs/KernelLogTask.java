@@ -42,7 +42,7 @@ class KernelLogTask extends Thread
 	private String mKLoggerFileName = null;
 	private String mLogFile = null;
 	private int mLogCount = 2;
-	private int mLogSize = 512;
+	private int mLogSize = LogFileHandler.DEFAULT_MAX_SIZE;
 	private int mInterval = DEFAULT_LOG_INTERVAL;
 
 	private LogFileHandler mLog = null;
@@ -118,9 +118,9 @@ class KernelLogTask extends Thread
 			filename = "KLog";
 		}
 		mLogFile = path + filename;
-		mLogSize = config.getInt("Max Kernel Log Size (KB)", 512);
+		mLogSize = config.getInt("Max Kernel Log Size (KB)", LogFileHandler.DEFAULT_MAX_SIZE);
 		mInterval = config.getInt("Kernel Log Interval (msec)", DEFAULT_LOG_INTERVAL);
-		mLogCount = config.getInt("Kernel Log File Count", 2);
+		mLogCount = config.getInt("Kernel Log File Count", LogFileHandler.DEFAULT_COUNT);
 
 		synchronized (mLockObject)
 		{

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.zalvidor.rxlogger.main.LogFileHandler;
 import com.zalvidor.rxlogger.plugininterface.RxLoggerPluginService;
 
 public class LogCatPlugin extends RxLoggerPluginService
@@ -54,7 +55,7 @@ public class LogCatPlugin extends RxLoggerPluginService
 		addConfigBoolean(enableKey, enable);
 		addConfigString(fileKey, file);
 		addConfigInt(intervalKey, LogCatTask.DEFAULT_LOG_INTERVAL);
-		addConfigInt(countKey, 2);
+		addConfigInt(countKey, LogFileHandler.DEFAULT_COUNT);
 		addConfigInt(sizeKey, LogCatTask.DEFAULT_LOG_SIZE);
 		addConfigString(filterKey, LogCatTask.DEFAULT_FILTER);
 	}

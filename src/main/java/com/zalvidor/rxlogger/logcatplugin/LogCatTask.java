@@ -51,11 +51,11 @@ class LogCatTask extends Thread {
 	
 	private static class MonitorHandler extends Handler {
 		
-		private int main_interval = 30000;
-		private int event_interval = 30000;
-		private int radio_interval = 30000;
-		private int system_interval = 30000;
-		private int combined_interval = 30000;
+		private int main_interval = DEFAULT_LOG_INTERVAL;
+		private int event_interval = DEFAULT_LOG_INTERVAL;
+		private int radio_interval = DEFAULT_LOG_INTERVAL;
+		private int system_interval = DEFAULT_LOG_INTERVAL;
+		private int combined_interval = DEFAULT_LOG_INTERVAL;
 
 		private final WeakReference<LogCatTask> mMonitorTask; 
 		
@@ -350,25 +350,25 @@ class LogCatTask extends Thread {
 		
 		if (do_main)
 			mainlog = new LogFileHandler(mainfile, null, ".txt",
-					config.getInt(MAIN_LOG_COUNT, 2),
-					config.getInt(MAIN_LOG_SIZE, 512));
+					config.getInt(MAIN_LOG_COUNT, LogFileHandler.DEFAULT_COUNT),
+					config.getInt(MAIN_LOG_SIZE, DEFAULT_LOG_SIZE));
 
 		if (do_radio)
 			radiolog = new LogFileHandler(radiofile, null, ".txt",
-					config.getInt(RADIO_LOG_COUNT, 2),
-					config.getInt(RADIO_LOG_SIZE, 512));
+					config.getInt(RADIO_LOG_COUNT, LogFileHandler.DEFAULT_COUNT),
+					config.getInt(RADIO_LOG_SIZE, DEFAULT_LOG_SIZE));
 
 		if (do_event)
 			eventlog = new LogFileHandler(eventfile, null, ".txt",
-					config.getInt(EVENT_LOG_COUNT, 2),
-					config.getInt(EVENT_LOG_SIZE, 512));
+					config.getInt(EVENT_LOG_COUNT, LogFileHandler.DEFAULT_COUNT),
+					config.getInt(EVENT_LOG_SIZE, DEFAULT_LOG_SIZE));
 		if (do_system)
 			systemlog = new LogFileHandler(systemfile, null, ".txt",
-					config.getInt(SYSTEM_LOG_COUNT, 2),
-					config.getInt(SYSTEM_LOG_SIZE, 512));
+					config.getInt(SYSTEM_LOG_COUNT, LogFileHandler.DEFAULT_COUNT),
+					config.getInt(SYSTEM_LOG_SIZE, DEFAULT_LOG_SIZE));
 		
 		if (do_combined)
-			combinedlog = new LogFileHandler(combinedfile, null, ".txt", config.getInt(COMBINED_LOG_COUNT, 2), config.getInt(COMBINED_LOG_SIZE, 512));
+			combinedlog = new LogFileHandler(combinedfile, null, ".txt", config.getInt(COMBINED_LOG_COUNT, LogFileHandler.DEFAULT_COUNT), config.getInt(COMBINED_LOG_SIZE, DEFAULT_LOG_SIZE));
 		
 		// Signal that the work thread is up and running
 		synchronized (mLockObject) {

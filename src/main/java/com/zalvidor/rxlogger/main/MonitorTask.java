@@ -152,8 +152,8 @@ class MonitorTask extends Thread {
 		config.putString(KEY_LOG_PATH, LOG_PATH);
 		config.putString(KEY_LOG_BASE_FILENAME, LOG_BASE_FILENAME);
 		// Two files of at most 512 each; per the key names, the size is in KB.
-		config.putInt(KEY_LOG_COUNT, 2);
-		config.putInt(KEY_LOG_MAX_SIZE, 512);
+		config.putInt(KEY_LOG_COUNT, LogFileHandler.DEFAULT_COUNT);
+		config.putInt(KEY_LOG_MAX_SIZE, LogFileHandler.DEFAULT_MAX_SIZE);
 		//Category Title Section - Main Items
 		config.putString(KEY_CAT_MAIN_ITEMS_SETTINGS, LOG_MAIN_ITEMS_CAT);
 		config.putBoolean(KEY_LOG_BLUETOOTH, LOG_BLUETOOTH);
@@ -239,7 +239,7 @@ class MonitorTask extends Thread {
 			baseFilename = LOG_BASE_FILENAME;
 		}
 		// A missing count or size falls back to 2 files and 512.
-		mLogHandler = new LogFileHandler(new StringBuilder(logPath).append(baseFilename).toString(), header.toString(), null, mConfig.getInt(KEY_LOG_COUNT, 2), mConfig.getInt(KEY_LOG_MAX_SIZE,512));
+		mLogHandler = new LogFileHandler(new StringBuilder(logPath).append(baseFilename).toString(), header.toString(), null, mConfig.getInt(KEY_LOG_COUNT, LogFileHandler.DEFAULT_COUNT), mConfig.getInt(KEY_LOG_MAX_SIZE, LogFileHandler.DEFAULT_MAX_SIZE));
 		
 		// Readiness is signalled only after the handler, the modules and the log file all exist,
 		// so a message sent once a waiter wakes will find everything set up.

@@ -197,13 +197,13 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 
 	public void onBackPressed()
 	{
-		// Result code -1 is Activity.RESULT_OK. The caller gets back the Bundle as changed by
-		// onSharedPreferenceChanged, together with the plugin name.
+		// The caller gets back the Bundle as changed by onSharedPreferenceChanged, together with
+		// the plugin name.
 		Intent response = new Intent();
 		response.putExtra("com.zalvidor.androidmonitor.settingsextraconfig", mConfig);
 		response.putExtra("com.zalvidor.androidmonitor.settingsextraname", mPluginName);
 		
-		setResult(-1, response);
+		setResult(RESULT_OK, response);
 		finish();
 	}
 	

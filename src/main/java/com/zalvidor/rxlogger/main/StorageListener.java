@@ -19,7 +19,7 @@ public class StorageListener extends BroadcastReceiver  {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion > 18)
+		if (currentapiVersion > Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			if( context != null && intent != null)
 			{
@@ -39,7 +39,7 @@ public class StorageListener extends BroadcastReceiver  {
 		// Any failure reading the preference leaves restart false, so the service is not started.
 		boolean restart = false;
 		try {
-		    SharedPreferences sp = context.getSharedPreferences("RxLoggerSharedPrefs", 0);
+		    SharedPreferences sp = context.getSharedPreferences("RxLoggerSharedPrefs", Context.MODE_PRIVATE);
 		    restart = sp.getBoolean("RxLoggerRunOnBoot",false);
 		}
 		catch (Exception ex) 

@@ -47,7 +47,7 @@ public class SnapshotPlugin extends RxLoggerPluginService {
         addConfigString("Log path", SnapshotTask.DEAFULT_LOG_PATH);
         addConfigString("Log filename", "snapshot");
         // The default interval is 1800000 ms, which is 30 minutes.
-        addConfigInt("Log Interval (msec)", 1800000);
+        addConfigInt("Log Interval (msec)", SnapshotTask.DEFAULT_LOG_INTERVAL);
         addConfigInt(SnapshotTask.NUM_FILES, SnapshotTask.DEFAULT_NUM_FILES);
         addConfigBoolean(SnapshotTask.LOG_CPUINFO,  SnapshotTask.DEFAULT_LOG_CPUINFO);
         addConfigBoolean(SnapshotTask.LOG_MEMINFO, SnapshotTask.DEFAULT_LOG_MEMINFO);
