@@ -99,7 +99,7 @@ public class LogFileHandler {
         // them; they are buffered and reach the disk with the next flush.
         if(len==0 && mHeaders!=null) {
             Log.d(TAG, "File is empty, writing headers");
-            mWriter.write(new StringBuilder(String.valueOf(mHeaders)).append("\n").toString());
+            mWriter.write(mHeaders + "\n");
         }
     }
 
@@ -143,8 +143,7 @@ public class LogFileHandler {
     File getFile(int index) {
         // Joins base, index and extension with no separator, so base "log" with index 2 and the
         // default extension gives "log2.csv".
-        File ret = new File(new StringBuilder(String.valueOf(mBaseFileName)).append(index).append(mExtension).toString());
-        return ret;
+        return new File(mBaseFileName + index + mExtension);
     }
 
     /**
@@ -229,7 +228,7 @@ public class LogFileHandler {
                 if (logMessage.endsWith("\n")) {
                     mWriter.write(logMessage);
                 } else {
-                    mWriter.write(new StringBuilder(String.valueOf(logMessage)).append("\n").toString());
+                    mWriter.write(logMessage + "\n");
                 }
 
             }

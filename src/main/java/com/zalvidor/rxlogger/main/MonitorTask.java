@@ -35,12 +35,12 @@ class MonitorTask extends Thread {
 	private static final int LOG_INTERVAL = 60000;	
 	
 	public static final Boolean LOG_ENABLE_NOTIFICATIONS = true;
-	public static final String LOG_PATH = new StringBuilder(Environment.getExternalStorageDirectory().getPath()).append("/RxLogger/").toString();
+	public static final String LOG_PATH = Environment.getExternalStorageDirectory().getPath() + "/RxLogger/";
 	/**
 	 * The device serial is part of the name, so logs copied off several devices keep distinct
 	 * names.
 	 */
-	public static final String LOG_BASE_FILENAME = new StringBuilder("Resource").append(Build.SERIAL).append("_").toString();
+	public static final String LOG_BASE_FILENAME = "Resource" + Build.SERIAL + "_";
 	public static final Boolean LOG_BLUETOOTH = true;
 	public static final Boolean LOG_GPS = false;
 	public static final Boolean LOG_NETWORK = true;
@@ -239,7 +239,7 @@ class MonitorTask extends Thread {
 			baseFilename = LOG_BASE_FILENAME;
 		}
 		// A missing count or size falls back to 2 files and 512.
-		mLogHandler = new LogFileHandler(new StringBuilder(logPath).append(baseFilename).toString(), header.toString(), null, mConfig.getInt(KEY_LOG_COUNT, LogFileHandler.DEFAULT_COUNT), mConfig.getInt(KEY_LOG_MAX_SIZE, LogFileHandler.DEFAULT_MAX_SIZE));
+		mLogHandler = new LogFileHandler(logPath + baseFilename, header.toString(), null, mConfig.getInt(KEY_LOG_COUNT, LogFileHandler.DEFAULT_COUNT), mConfig.getInt(KEY_LOG_MAX_SIZE, LogFileHandler.DEFAULT_MAX_SIZE));
 		
 		// Readiness is signalled only after the handler, the modules and the log file all exist,
 		// so a message sent once a waiter wakes will find everything set up.

@@ -165,10 +165,10 @@ public class Network extends LogModule {
 		        // gateway.
 		        if (toks[2].compareTo("00000000") != 0) {
 		            // gateway is stored as little-endian hex
-		            String gw = new String(Integer.toString(Integer.parseInt(toks[2].substring(6, 8), 16)) + "." +
+		            String gw = Integer.toString(Integer.parseInt(toks[2].substring(6, 8), 16)) + "." +
 		            	Integer.toString(Integer.parseInt(toks[2].substring(4, 6), 16)) + "." +
 		            	Integer.toString(Integer.parseInt(toks[2].substring(2, 4), 16)) + "." +
-		            	Integer.toString(Integer.parseInt(toks[2].substring(0, 2), 16)));
+		            	Integer.toString(Integer.parseInt(toks[2].substring(0, 2), 16));
 		            if (false == first) {
 		            	gateway += ";";
 		            }

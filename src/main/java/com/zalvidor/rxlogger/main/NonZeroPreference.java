@@ -23,7 +23,7 @@ class NonZeroPreference extends IntegerPreference {
 		boolean result = super.validateInput(txt);
 		if (result) {
 			// For example, "0" and "000" both parse to zero and are rejected.
-			result = Integer.parseInt(txt) == 0 ? false : true;
+			result = Integer.parseInt(txt) != 0;
 		}
 		return result;
 	}

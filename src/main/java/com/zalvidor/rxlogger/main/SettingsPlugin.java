@@ -301,10 +301,10 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 			// zero, negative or not a number shows a toast instead of setting the msec summary.
 			int num = 0;
 			Preference prefLog = findPreference(subkey);
-		    String str = sharedPreferences.getString(subkey, "").toString();
+		    String str = sharedPreferences.getString(subkey, "");
 
 			try {
-				num = Integer.parseInt(str.toString());
+				num = Integer.parseInt(str);
 				if( num > 0 ) {
 					prefLog.setSummary(sharedPreferences.getString(subkey, "") + " msec");  
 				}

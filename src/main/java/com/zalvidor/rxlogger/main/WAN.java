@@ -74,9 +74,7 @@ public class WAN extends LogModule
 
 	public static String getNetworkType()
 	{
-    	int networkType = tm.getNetworkType();
-		String networkTyStatus = getNetworkType(networkType);
-		return networkTyStatus;
+		return getNetworkType(tm.getNetworkType());
 	}
 	
 	public static int getSignalStrength()

@@ -72,11 +72,11 @@ class SnapshotTask extends Thread {
 	public static int DEFAULT_NUM_FILES = 96;
 
 	public static String LOG_CPUINFO = "Log CPU usage";
-	public static Boolean DEFAULT_LOG_CPUINFO = Boolean.valueOf(true);
+	public static Boolean DEFAULT_LOG_CPUINFO = true;
 	public static String LOG_MEMINFO = "Log memory usage";
-	public static Boolean DEFAULT_LOG_MEMINFO = Boolean.valueOf(true);
+	public static Boolean DEFAULT_LOG_MEMINFO = true;
 	public static String LOG_POWER = "Log power info";
-	public static Boolean DEFAULT_LOG_POWER = Boolean.valueOf(true);
+	public static Boolean DEFAULT_LOG_POWER = true;
 	public static String LOG_PROCESSES = "Log processes";
 	public static Boolean DEFAULT_LOG_PROCESSES = true;
 	public static String LOG_THREADS = "Log threads";
@@ -236,7 +236,7 @@ class SnapshotTask extends Thread {
 				Date now = new Date();
 				writer.write("Date/Time: " + now.toString() + "\r\n");
 
-				StringBuilder log = new StringBuilder();;
+				StringBuilder log = new StringBuilder();
 				log.append("DEVICE: " + Build.DEVICE + "   ");
 				log.append("ANDROID VERSION: " + Build.VERSION.RELEASE + "   ");
 				log.append("BUILD ID: " + Build.ID + "   ");
